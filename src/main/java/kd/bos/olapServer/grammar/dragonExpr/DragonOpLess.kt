@@ -1,0 +1,34 @@
+package kd.bos.olapServer.grammar.dragonExpr
+
+import kd.bos.olapServer.grammar.IExecuteContext
+import kd.bos.olapServer.grammar.dragonExpr.handler.DragonCompareHandler
+import kd.bos.olapServer.grammar.exception.ExecuteException
+import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.IExpr
+
+open class DragonOpLess(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, right){
+    override fun encodeOp(): String {
+        return "<"
+    }
+
+    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+    }
+
+    override fun getPriority(): Int {
+        return 11
+    }
+
+    override fun getReturnDataType(): Int {
+        return 6
+    }
+
+    @Throws(ExecuteException::class)
+    override fun execute(ctx: IExecuteContext): Any? {
+        val left  = leftExpr.execute(ctx)
+        val right = rightExpr.execute(ctx)
+        // The handler result is cast to Int; a non-Int result throws ClassCastException. Below
+        // zero means left < right.
+        return (DragonCompareHandler.getLessInstance().operate(left, right) as Int)<0
+    }
+}
