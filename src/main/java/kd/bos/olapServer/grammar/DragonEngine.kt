@@ -100,7 +100,7 @@ class DragonEngine {
             // rather than rounded, and any other type pair goes to the handler.
             if (left is BigDecimal && right is BigDecimal) {
                 val result = left.add(right)
-                if (result.isInScope()) {
+                if (isInScope(result)) {
                     return result
                 }
                 // The message carries the operands, for example "1 + 2", not the out-of-range
@@ -115,7 +115,7 @@ class DragonEngine {
             // Same range rule as add, applied to the exact difference.
             if (left is BigDecimal && right is BigDecimal) {
                 val result = left.subtract(right)
-                if (result.isInScope()) {
+                if (isInScope(result)) {
                     return result
                 }
                 throw ExecuteException.returnDataOutScope(Res.commonFunctionException_3, "$left - $right")
@@ -174,8 +174,8 @@ class DragonEngine {
         }
 
         @JvmStatic
-        fun BigDecimal.isInScope(): Boolean {
-            return IntCompactUtil.isInScope(this)
+        fun isInScope(value: BigDecimal): Boolean {
+            return IntCompactUtil.isInScope(value)
         }
 
         @JvmStatic
@@ -184,29 +184,29 @@ class DragonEngine {
         }
 
         @JvmStatic
-        fun BigInteger.isInScope(): Boolean {
-            return IntCompactUtil.isInScope(this)
+        fun isInScope(value: BigInteger): Boolean {
+            return IntCompactUtil.isInScope(value)
         }
 
         @JvmStatic
-        fun Any.toDecimal(): BigDecimal {
+        fun toDecimal(value: Any): BigDecimal {
             // Float and Double go through toString so the decimal matches the printed value; 0.1
             // gives 0.1, not the binary expansion BigDecimal(Double) would give.
-            return when (this) {
-                is Long -> BigDecimal.valueOf(this)
-                is Float -> BigDecimal(this.toString())
-                is Double -> BigDecimal(this.toString())
-                is Short -> BigDecimal.valueOf(this.toLong())
-                is BigInteger -> BigDecimal(this)
-                is Number -> BigDecimal(this.toString())
-                else -> throw ExecuteException.dataTypeError(Res.commonFunctionException_2, "${this::class.java} convertTo BigDecimal")
+            return when (value) {
+                is Long -> BigDecimal.valueOf(value)
+                is Float -> BigDecimal(value.toString())
+                is Double -> BigDecimal(value.toString())
+                is Short -> BigDecimal.valueOf(value.toLong())
+                is BigInteger -> BigDecimal(value)
+                is Number -> BigDecimal(value.toString())
+                else -> throw ExecuteException.dataTypeError(Res.commonFunctionException_2, "${value::class.java} convertTo BigDecimal")
             }
         }
 
         // The bundle key is "DragonEngineException_" plus the exception type; the template may
         // take one format argument.
         fun getDragonEngineExceptionMsg(e: AbstractDragonException): String {
-            val retMsg = Res.getCurrentBundle().getString("DragonEngineException_" + e.type)
+            val retMsg = Res.currentBundle.getString("DragonEngineException_" + e.type)
             when (e) {
                 is ExecuteException -> return e.message ?: retMsg
                 is ParserException -> {

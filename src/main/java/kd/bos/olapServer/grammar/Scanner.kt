@@ -90,7 +90,7 @@ class Scanner {
                 // Reset before rethrowing so the next call to scan starts from empty searcher
                 // text.
                 searcher?.reset()
-                ex.setIdx(i)
+                ex.idx = i
                 throw ex
             }
         }
@@ -106,7 +106,7 @@ class Scanner {
                 // Points the error at the start of the unfinished token, e.g. formula "a+'xy"
                 // (length 5) with text "'xy" gives index 2.
                 val afterStartMark = formula.length - searcher.text.length
-                ex.setIdx(afterStartMark)
+                ex.idx = afterStartMark
                 searcher.reset()
                 throw ex
             }

@@ -67,7 +67,7 @@ object OperateUtils {
                     negateValue
                 } else {
                     ExecuteException.throwEx(ExecuteException.unexpectedParamValue(
-                        Res.commonFunctionException_3, arrayOf(negateValue.toString())))
+                        Res.commonFunctionException_3, negateValue.toString()))
                 }
             }
             is Decimal6f -> {
@@ -100,7 +100,7 @@ object OperateUtils {
                 -value
             }
             is String, is Char, is Boolean -> null
-            else -> throw ExecuteException.dataTypeError(Res.commonFunctionException_2, arrayOf("-$value"))
+            else -> throw ExecuteException.dataTypeError(Res.commonFunctionException_2, "-$value")
         }
     }
 
@@ -204,7 +204,7 @@ object OperateUtils {
     @JvmStatic
     private fun valueEqualsNative(a: Long, b: Decimal6f): Boolean {
         // a * 1000000 must not overflow
-        return (Long.MIN_VALUE / 1000000..Long.MAX_VALUE / 1000000) contains a && a * 1000000 == b.unscaledValue()
+        return (Long.MIN_VALUE / 1000000..Long.MAX_VALUE / 1000000).contains(a) && a * 1000000 == b.unscaledValue()
     }
     @JvmStatic
     private fun valueEqualsNative(a: Long, b: BigInteger): Boolean {

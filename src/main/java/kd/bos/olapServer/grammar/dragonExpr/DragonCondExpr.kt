@@ -29,15 +29,15 @@ class DragonCondExpr(left : IExpr, middle : IExpr, right : IExpr)
 
         sb.append(encodeOp())
 
-        var isMiddleLower = trueExpr.priority < priority
+        var isMiddleLower = trueExpr.priority <= priority
         if(isMiddleLower) sb.append('(')
         sb.append(trueExpr.encode())
         if(isMiddleLower) sb.append(')')
 
         sb.append(":")
 
-        // Uses <= unlike the other two operands, so a nested conditional in the false branch gets
-        // parentheses: "a?b:(c?d:e)".
+        // Uses <= like the true branch, so a nested conditional in the false branch gets
+        // parentheses: "a?b:(c?d:e)"; one in the condition needs none, "?" groups to the left.
         var isRightLower = falseExpr.priority <= priority
         if(isRightLower) sb.append('(')
         sb.append(falseExpr.encode())
@@ -45,19 +45,17 @@ class DragonCondExpr(left : IExpr, middle : IExpr, right : IExpr)
         return sb.toString()
     }
 
-    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         // The condition must be data type 6, the type the comparison operators return; both
         // branches accept type 0.
         checkSubExprsCommonImpl(subExprs, intArrayOf(6, 0, 0))
     }
 
-    override fun getPriority(): Int {
-        return 7
-    }
+    override val priority: Int
+        get() = 7
 
-    override fun getReturnDataType(): Int {
-        return 0 // -- 有可能是逻辑类型
-    }
+    override val returnDataType: Int
+        get() = 0 // -- 有可能是逻辑类型
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = condExpr.execute(ctx)

@@ -14,17 +14,15 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
         return "=="
     }
 
-    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override fun getPriority(): Int {
-        return 10
-    }
+    override val priority: Int
+        get() = 10
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int
+        get() = 6
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Boolean {

@@ -11,17 +11,15 @@ open class DragonOpLarger(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(
         return ">"
     }
 
-    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override fun getPriority(): Int {
-        return 11
-    }
+    override val priority: Int
+        get() = 11
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int
+        get() = 6
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any? {
@@ -30,6 +28,6 @@ open class DragonOpLarger(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(
 
         // The handler result is cast to Int; a non-Int result throws ClassCastException. Greater
         // than zero means left > right.
-        return (DragonCompareHandler.getLargerInstance().operate(left, right) as Int) > 0
+        return (DragonCompareHandler.largerInstance.operate(left, right) as Int) > 0
     }
 }

@@ -11,17 +11,15 @@ open class DragonOpLess(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(le
         return "<"
     }
 
-    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override fun getPriority(): Int {
-        return 11
-    }
+    override val priority: Int
+        get() = 11
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int
+        get() = 6
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any? {
@@ -29,6 +27,6 @@ open class DragonOpLess(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(le
         val right = rightExpr.execute(ctx)
         // The handler result is cast to Int; a non-Int result throws ClassCastException. Below
         // zero means left < right.
-        return (DragonCompareHandler.getLessInstance().operate(left, right) as Int)<0
+        return (DragonCompareHandler.lessInstance.operate(left, right) as Int)<0
     }
 }

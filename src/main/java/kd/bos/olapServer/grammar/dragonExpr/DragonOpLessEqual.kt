@@ -11,17 +11,15 @@ open class DragonOpLessEqual(left : IExpr, right : IExpr) : AbstractDulisticOpEx
         return "<="
     }
 
-    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override fun getPriority(): Int {
-        return 11
-    }
+    override val priority: Int
+        get() = 11
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int
+        get() = 6
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any? {
@@ -30,6 +28,6 @@ open class DragonOpLessEqual(left : IExpr, right : IExpr) : AbstractDulisticOpEx
 
         // The handler result is cast to Int; a non-Int result throws ClassCastException. Zero or
         // below means left <= right.
-        return (DragonCompareHandler.getLessEqualInstance().operate(left, right) as Int)<=0
+        return (DragonCompareHandler.lessEqualInstance.operate(left, right) as Int)<=0
     }
 }

@@ -20,25 +20,24 @@ class DragonOpPlus(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, r
         return "+"
     }
 
-    override fun checkSubExprsDataType(subExprs: Array<out IExpr>) {
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override fun getPriority() : Int {
-        return 20
-    }
+    override val priority : Int
+        get() = 20
 
-    override fun getReturnDataType(): Int {
-        return 2
-    }
+    override val returnDataType: Int
+        get() = 2
 
     private fun tryGetPlusStack() : List<IExpr> {
         val result = _plusExprsCache
         if(result != null) return result
 
-        // Walks the whole tree of nested DragonOpPlus with an explicit stack, avoiding deep
-        // recursion on long chains such as a+b+c+d.
-        if (leftExpr is DragonOpPlus || rightExpr is DragonOpPlus) {
+        // Walks the left-nested chain of DragonOpPlus with an explicit stack, avoiding deep
+        // recursion on long chains such as a+b+c+d. A bracketed sum on the right stays one
+        // operand, so the fold keeps the tree's grouping.
+        if (leftExpr is DragonOpPlus) {
             val walkStack = Stack<IExpr>()
             val plusExprs = ArrayList<IExpr>()
             walkStack.push(this)
@@ -47,15 +46,14 @@ class DragonOpPlus(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, r
                 if(curChildren.size != 2) {
                     throw ExecuteException.paramCountError(Res.commonFunctionException_1)
                 }
-                // Children are pushed left then right, and the last pushed is popped first, so
-                // operands are not collected in source order: (a+b)+c gives [c, a, b]. The result
-                // is only correct if AddDragonCalcHandler.operate is commutative and associative
-                // for the values involved.
-                for(child in curChildren) {
-                    if(child is DragonOpPlus) walkStack.push(child)
-                    else                      plusExprs.add(child)
-                }
+                // Operands are collected right to left and reversed below, so (a+b)+c gives
+                // [a, b, c] in source order; AddDragonCalcHandler.operate is not commutative for
+                // strings.
+                plusExprs.add(curChildren[1])
+                if(curChildren[0] is DragonOpPlus) walkStack.push(curChildren[0])
+                else                               plusExprs.add(curChildren[0])
             }
+            plusExprs.reverse()
             _plusExprsCache = plusExprs
         } else {
             _plusExprsCache = emptyList()

@@ -28,5 +28,12 @@ abstract class AbstractExpr : IExpr {
             // outside 0..6 throws an index error.
             return getBit(COMPATIBILITY[expected], real)
         }
+
+        /**
+         * 判断掩码 mask 的第 bit 位（从 0 开始）是否为 1
+         */
+        private fun getBit(mask: Int, bit: Int): Boolean {
+            return (mask shr bit) and 1 == 1
+        }
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.olapServer.grammar.exception.ParserException
 
 abstract class AbstractFunctionExpr : AbstractOpExpr, IFunctionExpr {
 
-    override var name: String
+    final override var name: String
 
     private var _ctor: ((String) -> AbstractFunctionExpr)? = null
 

@@ -8,5 +8,5 @@ interface IFunctionExpr : IOpExpr {
     /**
      * 获取指令名称
      */
-    fun getName(): String
+    val name: String
 }

@@ -29,13 +29,15 @@ class NegativeExpr(expr: IExpr) : AbstractOpExpr(arrayOf(expr)) {
         get() = 30
 
     override fun encode(): String {
-        return '-' + expr.encode()
+        // An operand that binds looser than the sign, or another prefix operator, is bracketed, so
+        // "-(1+2)" and "-(-1)" keep their grouping.
+        return if (expr.priority <= priority) "-(" + expr.encode() + ")" else '-' + expr.encode()
     }
 
     @Throws(ParserException::class)
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
         // Operands must be of type code 2, the code NumberExpr reports.
-        checkSubExprsCommonImpl(subExprs, 2)
+        checkSubExprsCommonImpl(subExprs, intArrayOf(2))
     }
 
     @Throws(ExecuteException::class)

@@ -22,8 +22,8 @@ class NumberExpr(number: String) : AbstractExpr() {
             // Values outside the long range are rejected, with the min and max passed as message
             // arguments.
             throw ExecuteException.unexpectedParamValue(
-                Res.getConstNodeException_1(),
-                arrayOf(
+                Res.constNodeException_1,
+                *arrayOf(
                     IntCompactUtil.getLongMinValue(), IntCompactUtil.getLongMaxValue()
                 )
             )
@@ -32,8 +32,8 @@ class NumberExpr(number: String) : AbstractExpr() {
         if (decimal == null) {
             // A null from tryInScale means the fraction is too long for the allowed scale length.
             throw ExecuteException.unexpectedParamValue(
-                Res.getConstNodeException_2(),
-                arrayOf(IntCompactUtil.getFloatScaleLength())
+                Res.constNodeException_2,
+                IntCompactUtil.getFloatScaleLength()
             )
         }
         numberTemp = decimal

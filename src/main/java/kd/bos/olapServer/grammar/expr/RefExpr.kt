@@ -7,7 +7,7 @@ import kd.bos.olapServer.grammar.exception.ExecuteException
  * 引用表达式
  */
 open class RefExpr(name: String, isContainMarks: Boolean) : AbstractExpr(), IRefExpr {
-    override val name: String
+    final override val name: String
 
     /**
      * Starts at 0 and is writable so the type can be assigned after parsing.

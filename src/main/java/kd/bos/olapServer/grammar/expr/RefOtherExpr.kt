@@ -18,7 +18,7 @@ class RefOtherExpr(val target: String, expr: String) : RefExpr(expr, false) {
         sb.append("cube(").append('\'' + target + '\'')
         // An empty name emits only the quoted target, cube('Sales').
         if (name.length > 0) {
-            sb.append('\'' + name + '\'')
+            sb.append(',').append('\'' + name + '\'')
         }
         sb.append(')')
         return sb.toString()

@@ -27,9 +27,8 @@ class StringExpr : AbstractExpr {
 
     override fun encode(): String {
         val sb = StringBuilder()
-        // Inner quotes are not escaped, so content holding a double quote will not reproduce the
-        // source.
-        sb.append('"').append(_content)
+        // Backslashes and double quotes are escaped, so the text scans back to the same content.
+        sb.append('"').append(_content.replace("\\", "\\\\").replace("\"", "\\\""))
             .append('"')
         return sb.toString()
     }

@@ -86,7 +86,7 @@ object AddDragonCalcHandler : DragonCalcHandler() {
     override fun operateLeftInt(left: Int, right: Any?): Any? {
         return when (right) {
             is Int -> left + right.toLong()
-            is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left), right)
+            is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left.toLong()), right)
             is Boolean -> left
             null -> leftOrRightNullString(left)
             is String -> left
@@ -100,7 +100,7 @@ object AddDragonCalcHandler : DragonCalcHandler() {
         return when (right) {
             is BigDecimal -> operateBigDecimal(left.toBigDecimal(), right)
             is Decimal6f -> operateDecimal6f(left, right)
-            is Int -> operateDecimal6f(left, Decimal6f.valueOf(right))
+            is Int -> operateDecimal6f(left, Decimal6f.valueOf(right.toLong()))
             is Boolean -> left
             null -> leftOrRightNullString(left)
             is String -> left

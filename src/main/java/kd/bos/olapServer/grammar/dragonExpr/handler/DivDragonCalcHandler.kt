@@ -49,7 +49,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
     override fun operateLeftInt(left: Int, right: Any?): Any? {
         return when (right) {
             is Int -> operateInt(left, right)
-            is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left), right)
+            is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left.toLong()), right)
             is Boolean -> null
             null -> null
             is String -> null
@@ -73,7 +73,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
         return when (right) {
             is BigDecimal -> operateBigDecimal(left.toBigDecimal(), right)
             is Decimal6f -> operateDecimal6f(left, right)
-            is Int -> operateDecimal6f(left, Decimal6f.valueOf(right))
+            is Int -> operateDecimal6f(left, Decimal6f.valueOf(right.toLong()))
             is Boolean -> null
             null -> null
             is String -> null

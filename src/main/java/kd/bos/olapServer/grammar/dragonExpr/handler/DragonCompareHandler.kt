@@ -92,7 +92,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
         } else {
             when (right) {
                 is Int -> operateInt(left, right)
-                is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left), right)
+                is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left.toLong()), right)
                 is String,
                 is Char -> operateStr(left, right.toString())
                 is Boolean -> operateBool(left, right)
@@ -124,7 +124,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
         } else when (right) {
             is BigDecimal -> operateBigDecimal(left.toBigDecimal(), right)
             is Decimal6f -> operateDecimal6f(left, right)
-            is Int -> operateDecimal6f(left, Decimal6f.valueOf(right))
+            is Int -> operateDecimal6f(left, Decimal6f.valueOf(right.toLong()))
             is Boolean -> operateBool(left, right)
             is String,
             is Char -> operateStr(left, right.toString())

@@ -46,7 +46,7 @@ object ModDragonCalcHandler : DragonCalcHandler() {
         } else {
             when (right) {
                 is Int -> operateInt(left, right)
-                is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left), right)
+                is Decimal6f -> operateDecimal6f(Decimal6f.valueOf(left.toLong()), right)
                 is String,
                 is Char -> null
                 is Boolean -> null
@@ -67,7 +67,7 @@ object ModDragonCalcHandler : DragonCalcHandler() {
             when (right) {
                 is BigDecimal -> operateBigDecimal(left.toBigDecimal(), right)
                 is Decimal6f -> operateDecimal6f(left, right)
-                is Int -> operateDecimal6f(left, Decimal6f.valueOf(right))
+                is Int -> operateDecimal6f(left, Decimal6f.valueOf(right.toLong()))
                 is Boolean -> null
                 is String,
                 is Char -> null
