@@ -83,8 +83,7 @@ class ExecuteTest {
             assertEquals(text, expr.encode(), formula)
             val again = DragonEngine().parse(text)
             assertEquals(text, again.encode(), formula)
-            assertTrue(DragonEngine.valueEquals(expr.execute(ctx), again.execute(ctx)) ||
-                expr.execute(ctx) == again.execute(ctx), formula)
+            assertTrue(DragonEngine.valueEquals(expr.execute(ctx), again.execute(ctx)), formula)
         }
         assertEquals(-3L, DragonEngine().parse(DragonEngine().parse("-(1+2)").encode()).execute(ctx))
     }

@@ -15,7 +15,7 @@ class DragonOpMinus(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, 
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override val priority : Int
+    override val priority: Int
         get() = 20
 
     override val returnDataType: Int

@@ -15,7 +15,7 @@ class DragonOpMod(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, ri
         checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
     }
 
-    override val priority : Int
+    override val priority: Int
         get() = 21
 
     override val returnDataType: Int
