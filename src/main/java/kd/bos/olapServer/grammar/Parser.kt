@@ -234,15 +234,16 @@ class Parser {
                 throw createException(8, node)
             }
 
-            // On an empty stack only a prefix operator may start the expression. An infix operator
-            // there has no left operand.
+            // On an empty stack only a prefix operator may start the expression. An infix operator,
+            // "?" or ":" there has no left operand.
             when (node.operatorPosition) {
                 AbstractWorkingElement.OperatorPosition.Prefix -> {
                     _stack.push(node)
                     return true
                 }
 
-                AbstractWorkingElement.OperatorPosition.Infix -> {
+                AbstractWorkingElement.OperatorPosition.Infix,
+                AbstractWorkingElement.OperatorPosition.Other -> {
                     throw createException(5, node)
                 }
 
@@ -273,8 +274,11 @@ class Parser {
             val oppos = aheadNode.operatorPosition
             if (oppos != null) {
                 // ">=" makes operators of equal level left-associative. In "8-2-1", the first "-"
-                // is reduced before the second is pushed, giving (8-2)-1 = 5.
-                if (aheadNode.priorityLevel >= node.priorityLevel) {
+                // is reduced before the second is pushed, giving (8-2)-1 = 5. A prefix operator
+                // has no operand on its left to reduce, and a "?" waits for its ":", so "--1" and
+                // "a?b:c?d:e" group to the right.
+                if (aheadNode.priorityLevel >= node.priorityLevel && node.operatorPosition != OperatorPosition.Prefix
+                        && !(aheadNode.priority == OperatorPriority.IFF && node.operatorPosition == OperatorPosition.Other)) {
                     when (oppos) {
                         AbstractWorkingElement.OperatorPosition.Infix -> {
                             compositeInfixOp(tempStack, aheadNode as TokenWrapper)
@@ -352,8 +356,8 @@ class Parser {
     }
 
     private fun compositeOtherOp(poppedStack: WorkingStack, opNode: TokenWrapper) {
-        // (A ? B : C)形式
-        if (poppedStack.size == 1) {
+        // (A ? B : C)形式; a "?" reduced here has no ":", and a ":" needs "A ?" below B
+        if (poppedStack.size == 1 && opNode.token!!.type == Token.TokenType.IIF2 && _stack.size >= 3) {
             val subExpr2 = poppedStack.pop().expr // C
             var subWrapper1 = _stack.pop() // B
             if (subWrapper1.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level) {
@@ -452,7 +456,7 @@ class Parser {
                         }
                         else -> {
                             // Only "&&" and "||" are accepted for LOGIC tokens.
-                            throw ScanCharException(op.text, 3)
+                            throw ParserException(ScanCharException(op.text, 3).apply { idx = op.chrIdxAtFormula })
                         }
                     }
                 }
@@ -477,7 +481,7 @@ class Parser {
                             DragonOpNotEqual(subExpr1, subExpr2)
                         }
                         else -> {
-                            throw ScanCharException(op.text, 3)
+                            throw ParserException(ScanCharException(op.text, 3).apply { idx = op.chrIdxAtFormula })
                         }
 
                     }//when
@@ -632,7 +636,7 @@ class Parser {
          * Any level >= Atom (65535) means a finished operand. Brackets, comma and END share
          * -65535, so no operator level is ever at or below them and they never trigger a reduction
          * themselves. Not and Negative are 30 and bind tighter than "*" (21), which binds tighter
-         * than "+" and "-" (20), then relational (11, 10), logic (9), ":" (8) and "?" (7).
+         * than "+" and "-" (20), then relational (11, 10), "&&" (9), "||" (8), "?" (7) and ":" (6).
          */
         enum class OperatorPriority(val level: Int) {
             Const(65535),
@@ -643,10 +647,11 @@ class Parser {
             Minus(20),
             Not(30), //!
             IFF(7), //?
-            IFF2(8), //?
+            IFF2(6), //:
             Plus(20),
             Larger(11),
-            Logic(9),
+            Logic(9), //&&
+            LogicOr(8), //||
             Equal(10),
             FunctionName(-1),
             Comma(-65535),
@@ -717,7 +722,7 @@ class Parser {
                         this.operatorPosition = OperatorPosition.Other
                     }
                     Token.TokenType.LOGIC -> {
-                        this.priority = OperatorPriority.Logic
+                        this.priority = if (this.token.text == "||") OperatorPriority.LogicOr else OperatorPriority.Logic
                         this.operatorPosition = OperatorPosition.Infix
                     }
                     Token.TokenType.STRING,

@@ -56,6 +56,8 @@ class Scanner {
         searchers.add(SingleSignSearcher('?', Token.TokenType.IIF))
         searchers.add(SingleSignSearcher(':', Token.TokenType.IIF2))
         searchers.add(RelationOperatorsSearcher())
+        // A second one starts an operator right after the first yields, as the second "!" of "!!a".
+        searchers.add(RelationOperatorsSearcher())
         searchers.add(LogicOperatorsSearcher())
         searchers.add(NumberSearcher())
         searchers.add(StringSearcher('\"'))
@@ -105,7 +107,7 @@ class Scanner {
             } catch (ex: ScanCharException) {
                 // Points the error at the start of the unfinished token, e.g. formula "a+'xy"
                 // (length 5) with text "'xy" gives index 2.
-                val afterStartMark = formula.length - searcher.text.length
+                val afterStartMark = formula.length - searcher.text.length - searcher.droppedCount
                 ex.idx = afterStartMark
                 searcher.reset()
                 throw ex
@@ -216,10 +218,14 @@ class Scanner {
 
         var text: StringBuilder = StringBuilder()
             private set
+        /** Characters read but not kept in text, such as an escape's backslash. */
+        var droppedCount: Int = 0
+            protected set
         private var _lastCheckResult: CheckResult? = null
 
         fun reset() {
             text.clear()
+            droppedCount = 0
             _lastCheckResult = null
         }
 
@@ -233,12 +239,13 @@ class Scanner {
         protected fun removeLast() {
             if (!isBeforeStart) {
                 text.deleteCharAt(text.length - 1)
+                droppedCount++
             }
         }
 
         fun createTokenAndReset(endCharIdx: Int): Token {
             // Example: text "abc" ending at index 7 starts at index 5.
-            val startCharIdx = endCharIdx - text.length + 1
+            val startCharIdx = endCharIdx - text.length - droppedCount + 1
             val token = Token(text.toString(), getTokenType(), startCharIdx)
             reset()
             return token
@@ -308,7 +315,7 @@ class Scanner {
                     CheckResult.UNKNOWN
                 }
             } else {
-                if (chr <= ' ') {
+                if (chr <= ' ' && chr != EOT) {
                     append(chr)
                     CheckResult.INSIDE
                 } else {
@@ -455,6 +462,7 @@ class Scanner {
                 } else {
                     if (chr == '\\') {
                         _isTransfered = true
+                        droppedCount++
                         CheckResult.INSIDE
                     } else if (isMark) {
                         append(chr)

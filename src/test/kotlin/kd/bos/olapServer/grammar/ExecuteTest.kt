@@ -76,7 +76,8 @@ class ExecuteTest {
             "-(1+2)" to "-(1+2)", "-(-1)" to "-(-1)", "2 - -1" to "2--1", "1-(2-3)" to "1-(2-3)",
             "(1+2)*3" to "(1+2)*3", "1+2*3" to "1+2*3", "!(!true)" to "!(!true)", "!([A] > 1)" to "!([A]>1)",
             "true ? (false ? 1 : 2) : 3" to "true?(false?1:2):3", "true ? 1 : (false ? 2 : 3)" to "true?1:(false?2:3)",
-            "(true ? 1 : 2) ? 3 : 4" to "true?1:2?3:4", """'a"b\\c'""" to """"a\"b\\c"""",
+            "(true ? 1 : 2) ? 3 : 4" to "(true?1:2)?3:4",
+            "true ? 1 : false ? 2 : 3" to "true?1:(false?2:3)", "(true || false) && false" to "(true||false)&&false", """'a"b\\c'""" to """"a\"b\\c"""",
             "Sheet[A] + `B` + v" to "Sheet[A]+`B`+v", "2.50 + 1e2" to "2.5+100")
         for ((formula, text) in cases) {
             val expr = DragonEngine().parse(formula)

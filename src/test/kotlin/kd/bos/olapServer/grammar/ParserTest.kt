@@ -63,6 +63,15 @@ class ParserTest {
         assertEquals(true, eval("1+1 == 2 && !(1 > 2)"))
         assertEquals(false, eval("!([A]>1) && [B]<=2 || false", "A" to 5, "B" to 2))
         assertEquals(true, eval("!([A]>1) && [B]<=2 || false", "A" to 0, "B" to 2))
+        // && binds tighter than ||, a conditional in either branch groups to the right, and
+        // prefix operators stack.
+        assertEquals(true, eval("true || false && false"))
+        assertEquals(1, eval("true ? 1 : false ? 2 : 3"))
+        assertEquals(2, eval("true ? false ? 1 : 2 : 3"))
+        assertEquals(true, eval("[A] || false ? true : false", "A" to true))
+        assertTrue(DragonEngine.valueEquals(2, eval("--[A]", "A" to 2)))
+        assertEquals(false, eval("!!false"))
+        assertEquals(false, eval("! !false"))
     }
 
     @Test
@@ -111,7 +120,8 @@ class ParserTest {
             "1 2" to (6 to 2), "1 (2)" to (6 to 2), "(1" to (7 to 0), "1)" to (8 to 1), ")" to (8 to 0),
             "1+" to (5 to 2), "" to (5 to 0), "*1" to (5 to 0), ",1" to (10 to 0), "(1,2)" to (10 to 2),
             "-" to (9 to 0), "1 && 2" to (14 to 0), "true || 'a'" to (14 to 8), "!5" to (14 to 1),
-            "'a' ? 1 : 2" to (14 to 0))
+            "'a' ? 1 : 2" to (14 to 0), "true ? 1" to (5 to 6), "1 : 2" to (5 to 3), "? 1 : 2" to (5 to 0),
+            "(true ? 1)" to (5 to 7))
         for ((formula, expected) in cases) {
             val ex = assertThrows<ParserException>(formula) { DragonEngine().parse(formula) }
             assertEquals(expected, ex.type to ex.charIndexAtFormula, formula)
@@ -123,7 +133,7 @@ class ParserTest {
         val cases = listOf(
             "a#b" to Triple(1, 1, "#"), "'abc" to Triple(2, 0, "'"), "[A" to Triple(2, 0, "["),
             "1 <<2" to Triple(3, 3, "<<"), "1 & 2" to Triple(3, 3, "& "), "1.2.3" to Triple(3, 3, "."),
-            "'a\\q'" to Triple(4, 3, "\\q"))
+            "'a\\q'" to Triple(4, 3, "\\q"), "1 ! 2" to Triple(3, 2, "!"), "[A] = 1" to Triple(3, 4, "="))
         for ((formula, expected) in cases) {
             val ex = assertThrows<ParserException>(formula) { Parser().parse(formula) }
             assertEquals(expected, Triple(ex.type, ex.charIndexAtFormula, ex.keyText), formula)

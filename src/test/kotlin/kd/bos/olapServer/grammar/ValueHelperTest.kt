@@ -113,6 +113,7 @@ class ValueHelperTest {
         assertFalse(DragonEngine.valueEquals(1, BigDecimal("1" + "0".repeat(30))))
         assertFalse(DragonEngine.valueEquals(Decimal6f.valueOf(1), BigDecimal("0.0000001")))
         assertTrue(DragonEngine.valueEquals("a", "a"))
+        assertTrue(DragonEngine.valueEquals(1.5, 1.5))
         assertFalse(DragonEngine.valueEquals(5, "5"))
         assertTrue(DragonEngine.valueEquals(null, null))
         assertFalse(DragonEngine.valueEquals(null, 0))

@@ -136,7 +136,7 @@ object OperateUtils {
                 is BigDecimal -> valueEquals(a, b)
                 is BigInteger -> valueEquals(a, b)
                 is String -> a == b
-                else -> a === b
+                else -> a == b
             }
         }
         // Two nulls are equal; null against a non-null value is not.

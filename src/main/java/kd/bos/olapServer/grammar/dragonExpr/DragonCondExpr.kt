@@ -22,7 +22,7 @@ class DragonCondExpr(left : IExpr, middle : IExpr, right : IExpr)
 
     override fun encode(): String {
         val sb     = StringBuilder()
-        var isLeftLower = condExpr.priority < priority
+        var isLeftLower = condExpr.priority <= priority
         if(isLeftLower) sb.append('(')
         sb.append(condExpr.encode())
         if(isLeftLower) sb.append(')')
@@ -36,8 +36,8 @@ class DragonCondExpr(left : IExpr, middle : IExpr, right : IExpr)
 
         sb.append(":")
 
-        // Uses <= like the true branch, so a nested conditional in the false branch gets
-        // parentheses: "a?b:(c?d:e)"; one in the condition needs none, "?" groups to the left.
+        // Uses <= like the other two operands, so a nested conditional in the false branch gets
+        // parentheses: "a?b:(c?d:e)", and one in the condition too: "(a?b:c)?d:e".
         var isRightLower = falseExpr.priority <= priority
         if(isRightLower) sb.append('(')
         sb.append(falseExpr.encode())

@@ -59,6 +59,9 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
                     // BigDecimal(double) keeps the exact binary value, so 0.1f and 0.1 compare
                     // unequal.
                     BigDecimal(left.toDouble()).compareTo(BigDecimal(right.toDouble())) == 0
+                } else if (isFloatOrDouble(left) && !left.toDouble().isFinite() || isFloatOrDouble(right) && !right.toDouble().isFinite()) {
+                    // NaN and the infinities have no decimal form and equal no other number.
+                    false
                 } else {
                     // Mixed kinds such as Int and BigDecimal compare through their decimal
                     // strings, e.g. 2 and 2.0 are equal.

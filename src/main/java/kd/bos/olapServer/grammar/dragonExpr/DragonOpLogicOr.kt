@@ -15,7 +15,7 @@ class DragonOpLogicOr(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left
     }
 
     override val priority: Int
-        get() = 9
+        get() = 8
 
     override val returnDataType: Int
         get() = 6
