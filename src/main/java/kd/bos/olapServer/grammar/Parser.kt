@@ -277,8 +277,10 @@ class Parser {
                 // is reduced before the second is pushed, giving (8-2)-1 = 5. A prefix operator
                 // has no operand on its left to reduce, and a "?" waits for its ":", so "--1" and
                 // "a?b:c?d:e" group to the right.
-                if (aheadNode.priorityLevel >= node.priorityLevel && node.operatorPosition != OperatorPosition.Prefix
-                        && !(aheadNode.priority == OperatorPriority.IFF && node.operatorPosition == OperatorPosition.Other)) {
+                if (aheadNode.priorityLevel >= node.priorityLevel
+                        && node.operatorPosition != AbstractWorkingElement.OperatorPosition.Prefix
+                        && !(aheadNode.priority == AbstractWorkingElement.OperatorPriority.IFF
+                            && node.operatorPosition == AbstractWorkingElement.OperatorPosition.Other)) {
                     when (oppos) {
                         AbstractWorkingElement.OperatorPosition.Infix -> {
                             compositeInfixOp(tempStack, aheadNode as TokenWrapper)

@@ -59,7 +59,8 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
                     // BigDecimal(double) keeps the exact binary value, so 0.1f and 0.1 compare
                     // unequal.
                     BigDecimal(left.toDouble()).compareTo(BigDecimal(right.toDouble())) == 0
-                } else if (isFloatOrDouble(left) && !left.toDouble().isFinite() || isFloatOrDouble(right) && !right.toDouble().isFinite()) {
+                } else if (isFloatOrDouble(left) && !left.toDouble().isFinite()
+                        || isFloatOrDouble(right) && !right.toDouble().isFinite()) {
                     // NaN and the infinities have no decimal form and equal no other number.
                     false
                 } else {
