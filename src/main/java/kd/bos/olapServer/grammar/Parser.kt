@@ -515,15 +515,15 @@ class Parser {
         }
     }
 
-    private fun compositeNotExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {
+    private fun compositeNotExpr(poppedStack: WorkingStack, notOp: AbstractWorkingElement) {
         if (poppedStack.size == 1) {
             val expr = poppedStack.pop().expr
             val notExpr = NotExpr(expr)
-            _stack.push(ExprWrapper(notExpr, negativeOp.chrIdxAtFormula))
+            _stack.push(ExprWrapper(notExpr, notOp.chrIdxAtFormula))
         } else {
             // A prefix operator needs exactly one operand after it. The error position is just
             // past the operator character.
-            throw createExceptionAfterNode(9, negativeOp)
+            throw createExceptionAfterNode(9, notOp)
         }
     }
 
@@ -531,8 +531,8 @@ class Parser {
     private fun compositeNegativeExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {
         if (poppedStack.size == 1) {
             val expr = poppedStack.pop().expr
-            val notExpr = NegativeExpr(expr)
-            _stack.push(ExprWrapper(notExpr, negativeOp.chrIdxAtFormula))
+            val negativeExpr = NegativeExpr(expr)
+            _stack.push(ExprWrapper(negativeExpr, negativeOp.chrIdxAtFormula))
         } else {
             throw createExceptionAfterNode(9, negativeOp)
         }

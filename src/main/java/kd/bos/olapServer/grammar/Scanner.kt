@@ -421,7 +421,7 @@ class Scanner {
     }
 
     private class StringSearcher(private val _mark: Char) : AbstractSearcher() {
-        private var _isTransfered = false
+        private var _isEscaped = false
         override fun getTokenType(): Token.TokenType {
             return Token.TokenType.STRING
         }
@@ -430,7 +430,7 @@ class Scanner {
             val isMark = chr == _mark
             return if (isBeforeStart) {
                 if (isMark) {
-                    _isTransfered = false
+                    _isEscaped = false
                     append(chr)
                     CheckResult.START
                 } else {
@@ -439,7 +439,7 @@ class Scanner {
             } else {
                 // After a backslash only \\, \", \', \r, \n and \t are allowed; the backslash
                 // itself is never stored.
-                if (_isTransfered) {
+                if (_isEscaped) {
                     when (chr) {
                         '\\', '"', '\'' -> {
                             append(chr)
@@ -457,11 +457,11 @@ class Scanner {
                             throw ScanCharException("\\$chr", 4)
                         }
                     }
-                    _isTransfered = false
+                    _isEscaped = false
                     CheckResult.INSIDE
                 } else {
                     if (chr == '\\') {
-                        _isTransfered = true
+                        _isEscaped = true
                         droppedCount++
                         CheckResult.INSIDE
                     } else if (isMark) {

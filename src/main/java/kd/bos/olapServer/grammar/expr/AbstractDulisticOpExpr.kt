@@ -24,12 +24,12 @@ abstract class AbstractDulisticOpExpr : AbstractOpExpr {
             run {
                 // The left side needs parentheses only when it binds strictly looser than this
                 // operator.
-                val nullable = leftExpr.priority < priority
-                if (nullable!!) {
+                val isLeftLower = leftExpr.priority < priority
+                if (isLeftLower) {
                     append('(')
                 }
                 append(leftExpr.encode())
-                if (nullable) {
+                if (isLeftLower) {
                     append(')')
                 }
             }
@@ -39,12 +39,12 @@ abstract class AbstractDulisticOpExpr : AbstractOpExpr {
             run {
                 // The right side is also parenthesized at equal priority, so "a-(b-c)" keeps its
                 // grouping for left-associative operators.
-                val nullable = rightExpr.priority <= priority
-                if (nullable!!) {
+                val isRightLower = rightExpr.priority <= priority
+                if (isRightLower) {
                     append('(')
                 }
                 append(rightExpr.encode())
-                if (nullable) {
+                if (isRightLower) {
                     append(')')
                 }
             }
