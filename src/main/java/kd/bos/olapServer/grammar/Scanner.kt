@@ -489,7 +489,7 @@ class Scanner {
 
         override fun checkImpl(chr: Char): CheckResult {
             // Only digits start a number, so ".5" is not scanned as a number.
-            val isNum = '0' <= chr && chr < '0' + 10
+            val isNum = chr in '0'..'9'
             val result: CheckResult
             if (isBeforeStart) {
                 if (isNum) {
@@ -519,7 +519,7 @@ class Scanner {
                     _isEAppeared = true
                     // A dot directly before the exponent is dropped, e.g. "1.e5" is stored as
                     // "1e5".
-                    if (beforChr != null && (beforChr == '.')) {
+                    if (beforChr == '.') {
                         removeLast()
                     }
                     append(chr)
@@ -600,7 +600,7 @@ class Scanner {
                 CheckResult.START
             } else {
                 // After the first character only ASCII letters and digits continue a word.
-                if (chr in 'A'..<('Z' + 1) || chr in 'a'..<('z' + 1) || chr in '0'..<('9' + 1)) {
+                if (chr in 'A'..'Z' || chr in 'a'..'z' || chr in '0'..'9') {
                     append(chr)
                     CheckResult.INSIDE
                 } else {
