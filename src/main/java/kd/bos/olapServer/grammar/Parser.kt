@@ -386,7 +386,7 @@ class Parser {
                     throw RuntimeException("Modify here when infix-operator added.")
                 }
             }
-            _stack.push(ExprWrapper(opExpr!!, subWrapper1.chrIdxAtFormula))
+            _stack.push(ExprWrapper(opExpr, subWrapper1.chrIdxAtFormula))
         } else {
             throw createExceptionAfterNode(5, opNode)
         }

@@ -41,7 +41,7 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
             return OperateUtils.isNullOrDefaultValue(left)
         }
 
-        val isEqual = when {
+        return when {
             // compareTo ignores scale, so 1.0 and 1.00 are equal here, whereas equals would say
             // false.
             left is BigDecimal && right is BigDecimal -> {
@@ -75,7 +75,6 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
             }
             else -> throw ExecuteException.dataTypeError(Res.commonFunctionException_2,"$left ${encodeOp()} $right")
         }
-        return isEqual
     }
 
     private fun isIntOrLong(value: Any): Boolean {

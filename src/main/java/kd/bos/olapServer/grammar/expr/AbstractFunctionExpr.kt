@@ -69,7 +69,6 @@ abstract class AbstractFunctionExpr : AbstractOpExpr, IFunctionExpr {
             append(name)
             append('(')
 
-            val subExprs = subExprs
             val length = subExprs.size
             // Arguments are joined with commas and no spaces, giving for example "f(a,b)".
             for (i in 0 until length) {

@@ -23,9 +23,7 @@ class NumberExpr(number: String) : AbstractExpr() {
             // arguments.
             throw ExecuteException.unexpectedParamValue(
                 Res.constNodeException_1,
-                *arrayOf(
-                    IntCompactUtil.getLongMinValue(), IntCompactUtil.getLongMaxValue()
-                )
+                IntCompactUtil.getLongMinValue(), IntCompactUtil.getLongMaxValue()
             )
         }
         val decimal: BigDecimal? = IntCompactUtil.tryInScale(numberTemp)

@@ -119,8 +119,7 @@ object AddDragonCalcHandler : DragonCalcHandler() {
         val r = x + y
         // signed overflow of the unscaled sum: fall back to BigDecimal
         if (x xor r and (y xor r) < 0) {
-            val decimal = operateBigDecimal(left.toBigDecimal(), right.toBigDecimal())
-            return decimal
+            return operateBigDecimal(left.toBigDecimal(), right.toBigDecimal())
         }
         return Decimal6f.valueOfUnscaled(r)
     }

@@ -53,27 +53,12 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             }
         } else {
             when (right) {
-                is Int -> {
-                    // Both sides are widened to BigDecimal so Long and Int compare exactly, with
-                    // no overflow from subtraction.
-                    val leftBigDecimal = left.toBigDecimal()
-                    val rightBigDecimal = BigDecimal.valueOf(right.toLong())
-                    operateBigDecimal(leftBigDecimal, rightBigDecimal)
-                }
-                is Long -> {
-                    val leftBigDecimal = left.toBigDecimal()
-                    val rightBigDecimal = BigDecimal.valueOf(right.toLong())
-                    operateBigDecimal(leftBigDecimal, rightBigDecimal)
-                }
-                is BigDecimal -> {
-                    val leftBigDecimal = left.toBigDecimal()
-                    operateBigDecimal(leftBigDecimal, right)
-                }
-                is Decimal6f -> {
-                    val leftBigDecimal = left.toBigDecimal()
-                    val rightBigDecimal = right.toBigDecimal()
-                    operateBigDecimal(leftBigDecimal, rightBigDecimal)
-                }
+                // Both sides are widened to BigDecimal so Long and Int compare exactly, with no
+                // overflow from subtraction.
+                is Int -> operateBigDecimal(left.toBigDecimal(), BigDecimal.valueOf(right.toLong()))
+                is Long -> operateBigDecimal(left.toBigDecimal(), BigDecimal.valueOf(right))
+                is BigDecimal -> operateBigDecimal(left.toBigDecimal(), right)
+                is Decimal6f -> operateBigDecimal(left.toBigDecimal(), right.toBigDecimal())
                 is Boolean -> operateBool(left, right)
                 is String,
                 is Char -> operateStr(left, right.toString())
@@ -242,9 +227,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             is Number -> {
                 // Other Number types go through their string form into BigDecimal; a value whose
                 // string is not a valid decimal, such as NaN, throws NumberFormatException.
-                val number = right.toString()
-                val bigDecimal = BigDecimal(number)
-                BigDecimal.ZERO.compareTo(bigDecimal)
+                BigDecimal.ZERO.compareTo(BigDecimal(right.toString()))
             }
             else -> {
                 throw notSupportExcept(null, right, name)
