@@ -8,6 +8,7 @@ import kd.bos.olapServer.grammar.dragonExpr.handler.DragonCompareHandler
 import kd.bos.olapServer.grammar.exception.ExecuteException
 
 import org.decimal4j.immutable.Decimal6f
+import org.decimal4j.scale.Scale6f
 
 object OperateUtils {
 
@@ -173,7 +174,7 @@ object OperateUtils {
     private fun valueEqualsNative(a: Int, b: Decimal6f): Boolean {
         // Decimal6f stores its value times 10^6, so 3 matches an unscaled value of 3000000; an Int
         // times 10^6 cannot overflow a long.
-        return a.toLong() * 1000000 == b.unscaledValue()
+        return a.toLong() * Scale6f.SCALE_FACTOR == b.unscaledValue()
     }
 
     @JvmStatic
@@ -204,7 +205,7 @@ object OperateUtils {
     @JvmStatic
     private fun valueEqualsNative(a: Long, b: Decimal6f): Boolean {
         // a * 1000000 must not overflow
-        return (Long.MIN_VALUE / 1000000..Long.MAX_VALUE / 1000000).contains(a) && a * 1000000 == b.unscaledValue()
+        return (Long.MIN_VALUE / Scale6f.SCALE_FACTOR..Long.MAX_VALUE / Scale6f.SCALE_FACTOR).contains(a) && a * Scale6f.SCALE_FACTOR == b.unscaledValue()
     }
     @JvmStatic
     private fun valueEqualsNative(a: Long, b: BigInteger): Boolean {
@@ -233,13 +234,13 @@ object OperateUtils {
         val scale = b.scale()
         // intCompact * 10 ** (6 - scale) == a.unscaledValue()
         // 通常要求 intCompact 不能超过 Scale6f 的数值范围,
-        return if (scale !in 0..6 ||
-            (Long.MIN_VALUE / LONG_TEN_POWERS_TABLE[6 - scale]) > intCompact ||
-            (Long.MAX_VALUE / LONG_TEN_POWERS_TABLE[6 - scale]) < intCompact) {
+        return if (scale !in 0..Decimal6f.SCALE ||
+            (Long.MIN_VALUE / LONG_TEN_POWERS_TABLE[Decimal6f.SCALE - scale]) > intCompact ||
+            (Long.MAX_VALUE / LONG_TEN_POWERS_TABLE[Decimal6f.SCALE - scale]) < intCompact) {
             return b compareTo a.toBigDecimal() == 0
         } else {
             // 快速路径
-            intCompact* LONG_TEN_POWERS_TABLE[6 - scale] == a.unscaledValue();
+            intCompact* LONG_TEN_POWERS_TABLE[Decimal6f.SCALE - scale] == a.unscaledValue();
         }
     }
 

@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 import kd.bos.olapServer.grammar.DragonEngine
+import kd.bos.olapServer.grammar.common.IntCompactUtil
 
 import org.decimal4j.immutable.Decimal6f
 
@@ -66,7 +67,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
     private fun operateInt(left: Int, right: Int): Any? {
         val decimal = BigDecimal.valueOf(left.toLong())
         val other = BigDecimal.valueOf(right.toLong())
-        return decimal.divide(other, 15, RoundingMode.HALF_UP)
+        return decimal.divide(other, IntCompactUtil.getFloatScaleLength(), RoundingMode.HALF_UP)
     }
 
     override fun operateLeftDecimal6f(left: Decimal6f, right: Any?): Any? {
@@ -109,7 +110,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
      * BigDecimal.divide throw ArithmeticException before the range check.
      */
     private fun operateBigDecimal(left: BigDecimal, right: BigDecimal): Any? {
-        val result = left.divide(right, 15, RoundingMode.HALF_UP)
+        val result = left.divide(right, IntCompactUtil.getFloatScaleLength(), RoundingMode.HALF_UP)
         if (DragonEngine.isInScope(result)) {
             return result
         } else {

@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 import kd.bos.olapServer.grammar.DragonEngine
+import kd.bos.olapServer.grammar.common.IntCompactUtil
 
 import org.decimal4j.immutable.Decimal6f
 
@@ -109,10 +110,10 @@ object MulDragonCalcHandler : DragonCalcHandler() {
         // The range check runs on the exact product, before any rounding.
         if (DragonEngine.isInScope(result)) {
             // products are limited to 15 fractional digits
-            if (result.scale() > 15) {
+            if (result.scale() > IntCompactUtil.getFloatScaleLength()) {
                 // The result is rounded half-up to 15 decimal places. For example, 0.12345678
                 // times 0.123456789 has scale 17, so it is cut to 15 places.
-                return result.divide(BigDecimal.ONE, 15, RoundingMode.HALF_UP)
+                return result.divide(BigDecimal.ONE, IntCompactUtil.getFloatScaleLength(), RoundingMode.HALF_UP)
             } else {
                 return result
             }
