@@ -1,5 +1,3 @@
-import java.math.BigDecimal
-
 import kd.bos.olapServer.grammar.DragonEngine
 import kd.bos.olapServer.grammar.DragonFunction
 import kd.bos.olapServer.grammar.IExecuteContext
