@@ -55,8 +55,8 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             when (right) {
                 // Both sides are widened to BigDecimal so Long and Int compare exactly, with no
                 // overflow from subtraction.
-                is Int -> operateBigDecimal(left.toBigDecimal(), BigDecimal.valueOf(right.toLong()))
-                is Long -> operateBigDecimal(left.toBigDecimal(), BigDecimal.valueOf(right))
+                is Int -> operateBigDecimal(left.toBigDecimal(), right.toBigDecimal())
+                is Long -> operateBigDecimal(left.toBigDecimal(), right.toBigDecimal())
                 is BigDecimal -> operateBigDecimal(left.toBigDecimal(), right)
                 is Decimal6f -> operateBigDecimal(left.toBigDecimal(), right.toBigDecimal())
                 is Boolean -> operateBool(left, right)
